@@ -1,0 +1,6 @@
+package com.zaldaren.adhandler.obj;
+
+public enum Gender
+{
+    MALE, FEMALE, UNKNOWN
+}
