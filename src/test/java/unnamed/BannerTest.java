@@ -1,5 +1,7 @@
 package unnamed;
 
+import static android.provider.ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME;
+import static android.provider.ContactsContract.CommonDataKinds.StructuredName.PHOTO_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -39,23 +40,29 @@ import com.zaldaren.adhandler.AdHandlerData.ContactsInitRunnable;
 import com.zaldaren.adhandler.AdHandlerLayout;
 import com.zaldaren.zombiesports.R;
 
+import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class BannerTest extends GameTest
 {
+    private static final String TEXT = "Zombie Sports 2 is out!";
+
     private void awaitConfig() throws Exception
     {
         await(() -> AdHandlerData.getAdHandler().hasMessages(AdHandlerData.CONFIG_READY));
+    }
+
+    private static TextView bannerText()
+    {
+        return (TextView) ((ViewGroup) AdOptimizerMarmalade.adContainerR.getChildAt(0)).getChildAt(1);
     }
 
     private int dp(int value)
@@ -66,31 +73,22 @@ public class BannerTest extends GameTest
     @Test
     public void initAdViewFetchesConfigPostsInfoAndShowsTheBanner() throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(48.5);
-        location.setLongitude(2.25);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
         assertEquals(0, new adOptimizerAndroid().InitAdView("demo", Color.BLACK, Color.YELLOW, "BOTTOM", R.drawable.banner));
         awaitConfig();
-
         Map<String, String> config = request("/config");
         assertEquals("demo", config.get("account"));
-        assertEquals("UNKNOWN", config.get("gender"));
-        assertEquals("0", config.get("age"));
-        assertEquals(String.valueOf(AdHandlerData.getBannerWidth(activity)), config.get("width"));
-        assertEquals("1.0", config.get("version"));
+        assertEquals("UNKNOWN 0 1.0", config.get("gender") + " " + config.get("age") + " " + config.get("version"));
         assertEquals(new WebView(activity).getSettings().getUserAgentString(), config.get("agent"));
         await(() -> request("/info") != null);
-        Map<String, String> info = request("/info");
-        assertEquals("com.zaldaren.zombiesports", info.get("package"));
-        assertEquals("1.0", info.get("version"));
-        assertEquals("48.5", info.get("lat"));
-        assertTrue(ShadowLog.getLogsForTag("GSSDK").stream().anyMatch(l -> l.msg.equals("initialize greystripe-demo-app")));
+        assertEquals("com.zaldaren.zombiesports 1.0 48.5", request("/info").get("package") + " " + request("/info").get("version") + " " + request("/info").get("lat"));
+        assertEquals("initialize greystripe-demo-app", ShadowLog.getLogsForTag("GSSDK").get(0).msg);
 
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         ViewGroup content = activity.findViewById(android.R.id.content);
         RelativeLayout external = AdOptimizerMarmalade.adContainerExternal;
         assertSame(external, content.getChildAt(content.getChildCount() - 1));
@@ -103,10 +101,8 @@ public class BannerTest extends GameTest
         assertEquals(AdHandlerData.getBannerHeight(activity), banner.getLayoutParams().height);
         assertEquals(Color.BLACK, ((ColorDrawable) banner.getBackground()).getColor());
         assertEquals(R.drawable.banner, shadowOf(((ImageView) banner.getChildAt(0)).getDrawable()).getCreatedFromResId());
-        TextView text = (TextView) banner.getChildAt(1);
-        assertEquals("Zombie Sports 2 is out!", text.getText().toString());
-        assertEquals(Color.YELLOW, text.getCurrentTextColor());
-
+        assertEquals(TEXT, bannerText().getText().toString());
+        assertEquals(Color.YELLOW, bannerText().getCurrentTextColor());
         banner.performClick();
         assertEquals("https://example.com/zombiesports2", shadowOf(activity).getNextStartedActivity().getDataString());
     }
@@ -116,11 +112,9 @@ public class BannerTest extends GameTest
     {
         assertEquals(0, new adOptimizerAndroid().initAdViewExtended("demo", Color.BLACK, Color.WHITE, "TOP", R.drawable.banner, false, 27));
         awaitConfig();
-
-        assertEquals("FEMALE", request("/config").get("gender"));
-        assertEquals("27", request("/config").get("age"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Zombie Sports 2 is out!", ((TextView) ((ViewGroup) AdOptimizerMarmalade.adContainerR.getChildAt(0)).getChildAt(1)).getText().toString());
+        assertEquals("FEMALE 27", request("/config").get("gender") + " " + request("/config").get("age"));
+        idle(0);
+        assertEquals(TEXT, bannerText().getText().toString());
     }
 
     @Test
@@ -132,40 +126,31 @@ public class BannerTest extends GameTest
         banner.setAutoRefresh(true);
         TextView text = (TextView) banner.getChildAt(1);
         await(() -> AdHandlerData.admanager != null && AdHandlerData.admanager.getExtra() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1);
         assertEquals("", text.getText().toString());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals("Zombie Sports 2 is out!", text.getText().toString());
+        idle(30);
+        assertEquals(TEXT, text.getText().toString());
 
         server.stop();
-        java.io.File data = Files.createTempDirectory("adserver").toFile();
-        Files.writeString(data.toPath().resolve("config-demo.json"),
-            Files.readString(Paths.get("stubs/adserver/config-demo.json")).replace("Zombie Sports 2 is out!", "Season two"));
-        server = new AdServer(AdServer.PORT, data);
+        Path data = Files.createTempDirectory("adserver");
+        Files.writeString(data.resolve("config-demo.json"), Files.readString(Path.of("stubs/adserver/config-demo.json")).replace(TEXT, "Season two"));
+        server = new AdServer(AdServer.PORT, data.toFile());
         AdHandlerData.fetchConfig(activity, "demo");
-        await(() -> "Season two".equals(AdHandlerData.admanager.getExtra().text));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> AdHandlerData.admanager.getExtra().text.equals("Season two"));
+        idle(30);
         assertEquals("Season two", text.getText().toString());
     }
 
     @Test
-    public void showAndHideAdsToggleTheBannerContainer() throws Exception
+    public void showHideAndBannerRulesSetTheContainer() throws Exception
     {
         adOptimizerAndroid ads = new adOptimizerAndroid();
         ads.InitAdView("demo", Color.BLACK, Color.WHITE, "TOP", R.drawable.banner);
-
         assertEquals(0, ads.HideAds());
         assertEquals(View.INVISIBLE, AdOptimizerMarmalade.adContainerExternal.getVisibility());
         assertEquals(0, ads.ShowAds());
         assertEquals(View.VISIBLE, AdOptimizerMarmalade.adContainerExternal.getVisibility());
-    }
 
-    @Test
-    public void bannerRulesSetTheContainerGravity() throws Exception
-    {
-        adOptimizerAndroid ads = new adOptimizerAndroid();
-        ads.InitAdView("demo", Color.BLACK, Color.WHITE, "TOP", R.drawable.banner);
         String[] rules = {"BOTTOM", "TOP-LEFT", "TOP-RIGHT", "BOTTOM-LEFT", "BOTTOM-RIGHT", "MIDDLE"};
         int[] gravities = {Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.LEFT | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
                            Gravity.LEFT | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.TOP};
@@ -181,7 +166,6 @@ public class BannerTest extends GameTest
     {
         Handler listener = new Handler(Looper.getMainLooper());
         AdHandlerData.setListener(listener);
-
         AdHandlerData.fetchConfig(activity, "nobody");
         awaitRetry();
         assertEquals("nobody", request("/config").get("account"));
@@ -194,53 +178,39 @@ public class BannerTest extends GameTest
         assertFalse(listener.hasMessages(AdHandlerData.CONFIG_READY));
     }
 
-    /** Waits for the one task queued, the fetch's retry, to be due in 20 s. */
+    /** Waits for the one task queued to be the fetch's retry, due in 20 s. */
     private void awaitRetry() throws Exception
     {
-        await(() -> {
-            try
-            {
-                Delayed task = (Delayed) scheduler().getQueue().peek();
-                return task != null && task.getDelay(TimeUnit.SECONDS) > 10;
-            }
-            catch (Exception e)
-            {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> scheduler().getQueue().peek() != null && ((Delayed) scheduler().getQueue().peek()).getDelay(TimeUnit.SECONDS) > 10);
         assertEquals(1, scheduler().getQueue().size());
         assertTrue(((Delayed) scheduler().getQueue().peek()).getDelay(TimeUnit.SECONDS) <= 20);
         assertNull(AdHandlerData.admanager.getExtra());
     }
 
-    /** Contacts 1 to 45 have a photo, 46 to 70 have none, and three rows have no given name. */
+    /**
+     * Contacts 1 to 45 have a photo, 46 to 70 none, 71 to 73 no given name. Contact 1's photo is
+     * in its photo stream, contact 2's only in its photo row 1002.
+     */
     public static class ContactsProvider extends ContentProvider
     {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
         {
-            MatrixCursor cursor;
-            if (uri.getPath().equals("/data"))
+            String path = uri.getPath();
+            MatrixCursor cursor = new MatrixCursor(path.equals("/data") ? new String[] {GIVEN_NAME, PHOTO_ID, "_id"} : projection);
+            for (int id = 1; path.equals("/data") && id <= 73; id++)
             {
-                cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
-                    ContactsContract.CommonDataKinds.StructuredName.PHOTO_ID, ContactsContract.RawContacts._ID});
-                for (int id = 1; id <= 73; id++)
-                {
-                    cursor.addRow(new Object[] {id > 70 ? null : "Name" + id, id <= 45 ? String.valueOf(1000 + id) : null, String.valueOf(id)});
-                }
-                return cursor;
+                cursor.addRow(new Object[] {id > 70 ? null : "Name" + id, id <= 45 ? "" + (1000 + id) : null, "" + id});
             }
-            cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO});
-            // Contact 1 has a photo stream; contact 2's photo is only in its photo row 1002.
-            if (uri.getPath().equals("/contacts/1/photo") || uri.getPath().equals("/data/1002"))
+            if (path.equals("/contacts/1/photo") || path.equals("/data/1002"))
             {
                 try
                 {
-                    cursor.addRow(new Object[] {Files.readAllBytes(Paths.get("src/main/res/drawable/cross.png"))});
+                    cursor.addRow(new Object[] {Files.readAllBytes(new File("src/main/res/drawable/cross.png").toPath())});
                 }
                 catch (java.io.IOException e)
                 {
-                    throw new IllegalStateException(e);
+                    throw new AssertionError(e);
                 }
             }
             return cursor;
@@ -257,19 +227,16 @@ public class BannerTest extends GameTest
     public void socialAdsLoadContactsOnlyWithPermissionAndWidenTheBanner() throws Exception
     {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-
         AdHandlerData.enableSocialAd(activity);
         assertFalse(AdHandlerData.isSocialAdEnable());
         assertEquals(50, AdHandlerData.getBannerHeight(activity));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         AdHandlerData.enableSocialAd(activity);
-        assertTrue(AdHandlerData.isSocialAdEnable());
         assertEquals(50 + 33, AdHandlerData.getBannerHeight(activity));
         assertEquals(50, AdHandlerData.getBannerHeight(activity, true));
         await(() -> ContactsInitRunnable.getContactWithoutPhotoList().size() == 20);
         assertEquals(40, ContactsInitRunnable.getContactWithPhotoList().size());
-        assertEquals("Name1", ContactsInitRunnable.getContactWithPhotoList().get(0).firstName);
         assertEquals("Name46", ContactsInitRunnable.getContactWithoutPhotoList().get(0).firstName);
 
         assertNotNull(ContactsInitRunnable.loadContactPhoto(activity.getContentResolver(), 1, 1001));

@@ -1,5 +1,9 @@
 package unnamed;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import static org.junit.Assert.assertTrue;
 import adserver.AdServer;
 
@@ -8,10 +12,10 @@ import com.zaldaren.zombiesports.Main;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,14 +67,26 @@ public abstract class GameTest
     }
 
     /** Waits for background work; the main looper runs only where the condition runs it. */
-    protected static void await(BooleanSupplier condition) throws InterruptedException
+    protected static void await(Condition condition) throws Exception
     {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean())
+        while (!condition.holds())
         {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    protected interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    /** Runs the main looper's tasks due within the given time; true, for use in conditions. */
+    protected static boolean idle(int seconds)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        return true;
     }
 
     /** The last request the server got on that path, or null. */

@@ -31,24 +31,18 @@ public class InterstitialTest extends GameTest
         return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.equals(msg)).count();
     }
 
-    private static boolean idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        return true;
-    }
-
     @Test
     public void preparedLeadboltShowsPushAndIconAds() throws Exception
     {
         new adOptimizerAndroid().InitAdView("demo", Color.BLACK, Color.WHITE, "TOP", R.drawable.banner);
         AdHandlerData.prepareInterstitialAd(activity);
-        await(() -> idle() && AdHandlerData.isInterstititialReady());
-        idle();
+        await(() -> idle(0) && AdHandlerData.isInterstititialReady());
+        idle(0);
         assertTrue(AdHandlerData.interstitialAdapter instanceof LeadboltAdapter);
         assertEquals(1, logs("Leadbolt", "push ad leadbolt-demo-section"));
 
         AdHandlerData.showInterstitialAd();
-        idle();
+        idle(0);
         assertEquals(2, logs("Leadbolt", "push ad leadbolt-demo-section"));
         assertEquals(2, logs("Leadbolt", "icon ad leadbolt-demo-section"));
     }
@@ -65,7 +59,7 @@ public class InterstitialTest extends GameTest
             }
         });
         AdHandlerData.fetchConfig(activity, "demo");
-        await(() -> idle() && messages.contains(AdHandlerData.CONFIG_READY));
+        await(() -> idle(0) && messages.contains(AdHandlerData.CONFIG_READY));
 
         assertTrue(AdHandlerData.getInterstitialAdapter(activity) instanceof LeadboltAdapter);
         assertNull(AdHandlerData.getInterstitialAdapter(activity, 0));
@@ -74,12 +68,12 @@ public class InterstitialTest extends GameTest
 
         // Greystripe (118) has no adapter: the prepare fails.
         AdHandlerData.prepareInterstitialAd(activity, 118);
-        await(() -> idle() && messages.contains(AdHandlerData.INTER_AD_FAILED));
+        await(() -> idle(0) && messages.contains(AdHandlerData.INTER_AD_FAILED));
         assertNull(AdHandlerData.interstitialAdapter);
         assertFalse(messages.contains(AdHandlerData.INTER_AD_LEADBOLT));
 
         AdHandlerData.prepareInterstitialAd(activity, 999);
-        await(() -> idle() && messages.contains(AdHandlerData.INTER_AD_LEADBOLT));
+        await(() -> idle(0) && messages.contains(AdHandlerData.INTER_AD_LEADBOLT));
         assertTrue(AdHandlerData.interstitialAdapter instanceof LeadboltAdapter);
     }
 
