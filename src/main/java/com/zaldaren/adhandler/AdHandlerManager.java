@@ -71,10 +71,14 @@ public class AdHandlerManager
                 connection.setRequestProperty("User-Agent", userAgent);
             }
             JSONObject config = new JSONObject(AdHandlerUtils.read(connection));
-            networks = parseNetworks(config.getJSONArray("networks"));
-            interNetworks = parseNetworks(config.getJSONArray("interstitials"));
+            // Parsed whole before anything is kept, so a config that fails halfway changes nothing.
+            List<Adnetwork> banners = parseNetworks(config.getJSONArray("networks"));
+            List<Adnetwork> inters = parseNetworks(config.getJSONArray("interstitials"));
             JSONObject e = config.getJSONObject("extra");
-            extra = new Extra(e.getInt("refresh"), e.getString("text"), e.getString("link"));
+            Extra parsed = new Extra(e.getInt("refresh"), e.getString("text"), e.getString("link"));
+            networks = banners;
+            interNetworks = inters;
+            extra = parsed;
         }
         catch (IOException | JSONException e)
         {
