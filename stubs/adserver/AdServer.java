@@ -48,8 +48,9 @@ public class AdServer
 
     public static void main(String[] args) throws IOException
     {
-        new AdServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT, new File(args.length > 1 ? args[1] : "stubs/adserver"));
-        System.out.println("adserver: listening on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        new AdServer(port, new File(args.length > 1 ? args[1] : "stubs/adserver"));
+        System.out.println("adserver: listening on 127.0.0.1:" + port);
     }
 
     public List<Map<String, String>> requests()
