@@ -52,9 +52,9 @@ class adOptimizerAndroid {
             public void run() {
                 // Visibility is changed through the static helper, not through adView.
                 AdOptimizerMarmalade.setBannerVisible(true);
+                LoaderActivity.m_Activity.findViewById(android.R.id.content).getRootView().invalidate();
             }
         });
-     LoaderActivity.m_Activity.findViewById(android.R.id.content).getRootView().invalidate();
      return 0;
      }
      

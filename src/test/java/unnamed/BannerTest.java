@@ -15,6 +15,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -38,12 +40,14 @@ import com.zaldaren.adOptimizerMarmalade.AdOptimizerMarmalade;
 import com.zaldaren.adhandler.AdHandlerData;
 import com.zaldaren.adhandler.AdHandlerData.ContactsInitRunnable;
 import com.zaldaren.adhandler.AdHandlerLayout;
+import com.zaldaren.adhandler.obj.Contact;
 import com.zaldaren.zombiesports.R;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
 
@@ -148,7 +152,10 @@ public class BannerTest extends GameTest
         ads.InitAdView("demo", Color.BLACK, Color.WHITE, "TOP", R.drawable.banner);
         assertEquals(0, ads.HideAds());
         assertEquals(View.INVISIBLE, AdOptimizerMarmalade.adContainerExternal.getVisibility());
-        assertEquals(0, ads.ShowAds());
+        // The engine calls from its own thread, once a frame has been drawn.
+        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        assertEquals(0, (int) CompletableFuture.supplyAsync(ads::ShowAds).get());
+        idle(0);
         assertEquals(View.VISIBLE, AdOptimizerMarmalade.adContainerExternal.getVisibility());
 
         String[] rules = {"BOTTOM", "TOP-LEFT", "TOP-RIGHT", "BOTTOM-LEFT", "BOTTOM-RIGHT", "MIDDLE"};
@@ -188,8 +195,8 @@ public class BannerTest extends GameTest
     }
 
     /**
-     * Contacts 1 to 45 have a photo, 46 to 70 none, 71 to 73 no given name. Contact 1's photo is
-     * in its photo stream, contact 2's only in its photo row 1002.
+     * Contacts 1 to 45 (data rows 2001 to 2045) have a photo, 46 to 70 none, 71 to 73 no given
+     * name. Contact 1's photo is in its photo stream, contact 2's only in its photo row 1002.
      */
     public static class ContactsProvider extends ContentProvider
     {
@@ -197,10 +204,10 @@ public class BannerTest extends GameTest
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
         {
             String path = uri.getPath();
-            MatrixCursor cursor = new MatrixCursor(path.equals("/data") ? new String[] {GIVEN_NAME, PHOTO_ID, "_id"} : projection);
+            MatrixCursor cursor = new MatrixCursor(path.equals("/data") ? new String[] {GIVEN_NAME, PHOTO_ID, "_id", "contact_id"} : projection);
             for (int id = 1; path.equals("/data") && id <= 73; id++)
             {
-                cursor.addRow(new Object[] {id > 70 ? null : "Name" + id, id <= 45 ? "" + (1000 + id) : null, "" + id});
+                cursor.addRow(new Object[] {id > 70 ? null : "Name" + id, id <= 45 ? "" + (1000 + id) : null, "" + (2000 + id), "" + id});
             }
             if (path.equals("/contacts/1/photo") || path.equals("/data/1002"))
             {
@@ -239,7 +246,8 @@ public class BannerTest extends GameTest
         assertEquals(40, ContactsInitRunnable.getContactWithPhotoList().size());
         assertEquals("Name46", ContactsInitRunnable.getContactWithoutPhotoList().get(0).firstName);
 
-        assertNotNull(ContactsInitRunnable.loadContactPhoto(activity.getContentResolver(), 1, 1001));
+        Contact first = ContactsInitRunnable.getContactWithPhotoList().get(0);
+        assertNotNull(ContactsInitRunnable.loadContactPhoto(activity.getContentResolver(), Long.parseLong(first.id), Long.parseLong(first.photoId)));
         assertNotNull(ContactsInitRunnable.loadContactPhoto(activity.getContentResolver(), 2, 1002));
         assertNull(ContactsInitRunnable.loadContactPhoto(activity.getContentResolver(), 3, 1003));
     }

@@ -33,6 +33,7 @@ import com.zaldaren.adhandler.obj.Gender;
 import com.zaldaren.adhandler.util.AdHandlerUtils;
 import com.zaldaren.adhandler.util.LocationUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class AdHandlerData
     
     private static String userAgent;
     
-    private static boolean isConfigReady = false;
+    private static volatile boolean isConfigReady = false;
     private static boolean isFullscreenAdReady = false;
     /**
      * One worker thread runs config fetch, info posting, contact loading and config retries one
@@ -121,7 +122,7 @@ public class AdHandlerData
                 if (fistName != null)
                 {
                     String photoId = nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.PHOTO_ID));
-                    String contactId = nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.RawContacts._ID));
+                    String contactId = nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 
                     if (photoId != null)
                     {
@@ -162,6 +163,7 @@ public class AdHandlerData
             if(input != null) 
             {
             	photo = BitmapFactory.decodeStream(input);    
+            	try { input.close(); } catch (IOException e) { }
             }
             else
             {
