@@ -117,9 +117,9 @@ public class AdHandlerData
 
             while (nameCursor.moveToNext())
             {
-                String fistName = nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+                String firstName = nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
                 // Rows without a given name are skipped and count toward neither cap.
-                if (fistName != null)
+                if (firstName != null)
                 {
                     String photoId = nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.PHOTO_ID));
                     String contactId = nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
@@ -129,7 +129,7 @@ public class AdHandlerData
                         // add the contact which has photo
                         if (contactWithPhotoList.size() < MAX_PHOTO_CONTACT)
                         {
-                            Contact contact = new Contact(contactId, photoId, fistName);
+                            Contact contact = new Contact(contactId, photoId, firstName);
                             contactWithPhotoList.add(contact);
                         }
                     }
@@ -138,7 +138,7 @@ public class AdHandlerData
                         // add the contact which has no photo
                         if(contactWithoutPhotoList.size() < MAX_NO_PHOTO_CONTACT)
                         {
-                            Contact contact = new Contact(contactId, photoId, fistName);
+                            Contact contact = new Contact(contactId, photoId, firstName);
                             contactWithoutPhotoList.add(contact);
                         }
                     }
