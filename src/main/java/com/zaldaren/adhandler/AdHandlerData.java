@@ -341,7 +341,6 @@ public class AdHandlerData
     public static void fetchConfig(Context act, String shortName, Gender gender, int age)
     {
 
-        WeakReference<Activity> activity = new WeakReference<Activity>((Activity)act);
         cm = (ConnectivityManager) ((Activity) act).getSystemService(Context.CONNECTIVITY_SERVICE);
 
         isConfigReady = false;
@@ -361,15 +360,14 @@ public class AdHandlerData
         }
 
         // Place the fetch in a separate background thread
-        scheduler.schedule(new DataInitRunnable(activity.get(), shortName, gender, age), 0, TimeUnit.SECONDS);
+        scheduler.schedule(new DataInitRunnable((Activity) act, shortName, gender, age), 0, TimeUnit.SECONDS);
 
     }
     
     public static void sendZaldarenInfo(Context context) 
     {
 
-        WeakReference<Activity> activity = new WeakReference<Activity>((Activity)context);
-        LocationUtil.init(activity.get());
+        LocationUtil.init((Activity) context);
 
         // Place the send info in a separate background thread
         scheduler.schedule(new InfoPostRunnable(context), 0, TimeUnit.SECONDS);
