@@ -605,7 +605,7 @@ public class AdHandlerData
     public static void showAirPushAd(Context context, String appid, String appkey,boolean testmode, boolean enablePush, boolean enableSearch) {
     	// The Airpush object is created only above API level 3.
     	int version = Integer.parseInt(Build.VERSION.SDK);
-    	if(version > 3)
+    	if(version > Build.VERSION_CODES.CUPCAKE)
     		new Airpush(context.getApplicationContext(),appid,appkey,testmode, enablePush,enableSearch);
     }
     
